@@ -1,0 +1,45 @@
+package com.apps.apptac.notificationcontrol;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+/**
+ * Tab adapter; the tab count passed in should not exceed the three positions handled below.
+ */
+public class PagerAdapter extends FragmentStatePagerAdapter {
+    int mNumOfTabs;
+
+    public PagerAdapter (FragmentManager fm, int NumOfTabs) {
+        super (fm);
+        this.mNumOfTabs = NumOfTabs;
+    }
+
+    @Override
+    public Fragment getItem (int position) {
+
+        switch (position) {
+            case 0:
+                SettingsTabFragment settingsTabFragment = new SettingsTabFragment ();
+                return settingsTabFragment;
+
+            case 1:
+                InformationTabFragment informationTabFragment = new InformationTabFragment ();
+                return informationTabFragment;
+
+            // The third tab reuses the settings fragment.
+            case 2:
+                SettingsTabFragment settingsTabFragment2 = new SettingsTabFragment ();
+                return settingsTabFragment2;
+
+            // Any position past 2 returns null.
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public int getCount () {
+        return mNumOfTabs;
+    }
+}

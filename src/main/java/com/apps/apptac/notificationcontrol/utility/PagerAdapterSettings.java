@@ -1,0 +1,46 @@
+package com.apps.apptac.notificationcontrol.utility;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.apps.apptac.notificationcontrol.fragment.InformationTabFragment;
+import com.apps.apptac.notificationcontrol.fragment.SettingsTabFragment;
+
+/**
+ * Position 2 returns a second SettingsTabFragment. Any count above 3 makes getItem return null for
+ * the higher positions.
+ */
+public class PagerAdapterSettings extends FragmentStatePagerAdapter {
+    int mNumOfTabs;
+
+    public PagerAdapterSettings(FragmentManager fm, int NumOfTabs) {
+        super(fm);
+        this.mNumOfTabs = NumOfTabs;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+
+        Fragment fragment;
+
+        switch (position) {
+            case 0:
+                fragment = new SettingsTabFragment();
+                return fragment;
+            case 1:
+                fragment = new InformationTabFragment();
+                return fragment;
+            case 2:
+                fragment = new SettingsTabFragment();
+                return fragment;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return mNumOfTabs;
+    }
+}

@@ -1,0 +1,148 @@
+package com.apps.apptac.notificationcontrol.widget;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.widget.ImageButton;
+import android.widget.RemoteViews;
+
+import com.apps.apptac.notificationcontrol.R;
+import com.apps.apptac.notificationcontrol.service.BGServiceAudio;
+import com.apps.apptac.notificationcontrol.utility.Constants;
+import com.apps.apptac.notificationcontrol.utility.Helpers;
+import com.apps.apptac.notificationcontrol.utility.Utils;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+
+public class DinglessWidget extends AppWidgetProvider {
+
+    static final String tag = "SILENT";
+    static ImageButton imageButton;
+
+
+    static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
+                                int appWidgetId,int [] appWidgetIds) {
+        Utils.log("updateAppWidget");
+
+        context.getString(R.string.driving_widget_name);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.dingless_widget);
+
+        SharedPreferences sp = Helpers.getPreferenceManager();
+        boolean firstTime = sp.getBoolean(Constants.DINGLESS_WIDGET_FIRST_TIME,true);
+        boolean isSilentOn = sp.getBoolean(Constants.SILENT_ON_OFF, false);
+        boolean fromMainActivity = sp.getBoolean(Constants.WIDGET_SILENT_MAIN_ACTIVITY, false);
+        // The first update after adding the widget, and an update requested from the main
+        // activity, only redraw the click handler and leave the silent state and preferences as
+        // they are apart from clearing these two flags.
+        if (firstTime || fromMainActivity) {
+            // No Change to widget appearance first time when widget added or configure called from
+            // main activity
+            Utils.log("Dingless Widget updateAppWidget firsttime || fromMA, so do nothing to widget");
+            if (firstTime) {
+                sp.edit().putBoolean(Constants.DINGLESS_WIDGET_FIRST_TIME, false).apply();
+            }
+            // Cleared on every pass through this branch so the next tap toggles normally.
+            sp.edit().putBoolean(Constants.WIDGET_SILENT_MAIN_ACTIVITY, false).apply();
+
+        } else {
+            AudioManager ringermode = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+
+            // Turning silent on here only records the state and draws red; the ringer itself is
+            // changed by BGServiceAudio, started below.
+            if (!isSilentOn) {
+                Utils.log("DW, if off, it is turned on now");
+                //silent was not on, so now It is turned on
+                sp.edit().putBoolean(Constants.PREF_WIDGET_TURNED_ON, true).apply();
+                sp.edit().putBoolean(Constants.SILENT_ON_OFF, true).apply();
+                views.setImageViewResource(R.id.appwidget_imagebutton, R.drawable.red);
+                views.setTextViewText(R.id.appwidget_text, context.getResources().getString(R.string.widget_driving_on));
+
+                // The start time is kept only when the timer setting is on, and removed under the
+                // same condition when the widget turns silent off.
+                if (sp.getBoolean(Constants.PREF_WIDGET_TIMER_SETTING, false)) {
+                    sp.edit().putLong(Constants.PREF_WIDGET_START_TIME,System.currentTimeMillis()).apply();
+                }
+
+            } else {
+                // silent was previously on, it could have been turned on from widget or from main app
+                //lets check which one has turned it on
+                if (sp.getBoolean(Constants.PREF_WIDGET_TURNED_ON, false)) {
+                    //widget was responsible for turning on silent mode.
+                    //So now it should be turned off
+                    Utils.log("DW, if silent and widget on, it is turned off now");
+                    sp.edit().putBoolean(Constants.PREF_WIDGET_TURNED_ON, false).apply();
+
+                    if (sp.getBoolean(Constants.PREF_WIDGET_TIMER_SETTING, false)) {
+                        sp.edit().remove(Constants.PREF_WIDGET_START_TIME).apply();
+                    }
+                    sp.edit().putBoolean(Constants.SILENT_ON_OFF, false).apply();
+                    sp.edit().putBoolean(Constants.PREF_OPTION_3_CHANGED, false).apply();
+
+                    // Turning off restores the normal ringer directly instead of leaving it to the
+                    // service.
+                    ringermode.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                    views.setImageViewResource(R.id.appwidget_imagebutton, R.drawable.green);
+                    views.setTextViewText(R.id.appwidget_text,context.getResources().getString(R.string.widget_driving_off));
+                    Utils.cancelNotification(context);
+                } else {
+                    Utils.showToast(context,"Dingless already on Silent Mode. ");
+                }
+            }
+            // Started in both on and off cases, including when the toast path changed nothing.
+            Intent intent = new Intent(context, BGServiceAudio.class);
+            context.startService(intent);
+        }
+
+
+        // Create an Intent that broadcasts a widget update to this provider
+        Intent intent = new Intent(context, DinglessWidget.class);
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+        // The click intent is an ACTION_APPWIDGET_UPDATE broadcast to this provider, so each tap
+        // re-enters onUpdate and toggles the silent state once per widget id in the array; with
+        // two widgets the toggle runs twice.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // Attach an on-click listener to the button
+        views.setOnClickPendingIntent(R.id.appwidget_imagebutton, pendingIntent);
+
+        // Instruct the widget manager to update the widget
+        appWidgetManager.updateAppWidget(appWidgetId, views);
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        Utils.log("onUpdate");
+
+        SharedPreferences sp = Helpers.getPreferenceManager();
+        // There may be multiple widgets active, so update all of them
+        for (int appWidgetId : appWidgetIds) {
+            Answers.getInstance().logCustom(new CustomEvent("If widget pressed"));
+            Utils.log("Dingless Widget onUpdate for : " + appWidgetId);
+            // Only the last id in the array is kept, so with several widgets the stored id is
+            // whichever was updated last.
+            sp.edit().putInt(Constants.DINGLESS_WIDGET_ID,appWidgetId).apply();
+            updateAppWidget(context, appWidgetManager, appWidgetId,appWidgetIds);
+        }
+    }
+
+    @Override
+    public void onEnabled(Context context) {
+        // Called when the first widget is created
+        Utils.log("onEnabled");
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        // Called when the last widget is disabled
+        Utils.log("onDisabled");
+        SharedPreferences sp = Helpers.getPreferenceManager();
+        // Resetting the flag makes the next widget added skip its first toggle, as in
+        // updateAppWidget.
+        sp.edit().putBoolean(Constants.DINGLESS_WIDGET_FIRST_TIME, true).apply();
+    }
+}
