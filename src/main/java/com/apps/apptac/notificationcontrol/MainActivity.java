@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
+import com.apps.apptac.notificationcontrol.activity.SettingsActivity;
+
 /**
  * Main screen with the two option toggles; keeps the service running while either one is on.
  */

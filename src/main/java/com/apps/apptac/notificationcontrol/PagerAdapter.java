@@ -4,6 +4,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
+import com.apps.apptac.notificationcontrol.fragment.InformationTabFragment;
+
 /**
  * Tab adapter; the tab count passed in should not exceed the three positions handled below.
  */

@@ -40,6 +40,11 @@ public class PagerAdapterSettings extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public CharSequence getPageTitle(int position) {
+        return position == 1 ? "Info" : "Settings";
+    }
+
+    @Override
     public int getCount() {
         return mNumOfTabs;
     }
