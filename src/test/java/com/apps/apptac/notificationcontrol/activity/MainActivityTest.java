@@ -87,8 +87,7 @@ public class MainActivityTest {
 
         assertEquals(BGServiceAudio.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(WelcomeActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(WelcomeActivity.class.getName(), startedActivity(activity));
         assertFalse(prefs.contains(PREF_OPTION_1));
         assertFalse(toggle(activity, R.id.screen_on_toggle).isChecked());
         assertEquals(4, prefs.getInt(PREF_VOLUME_LEVEL, -1));
