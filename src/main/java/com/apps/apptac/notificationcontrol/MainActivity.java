@@ -76,10 +76,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Comp
                 break;
 
             case R.id.rest_mode_toggle:
-                // Option 2 depends on notification listener access, so without the granted flag
-                // the user is sent to the system settings instead of saving the toggle.
+                // Option 2 depends on notification listener access, so switching it on without the
+                // granted flag sends the user to the system settings instead of saving the toggle.
+                // Switching it off is always saved.
                 boolean OPTION_2_ENABLED = prefs.getBoolean (Constants.PREF_OPTION_2_ENABLED, false);
-                if (!OPTION_2_ENABLED)
+                if (!OPTION_2_ENABLED && isChecked)
                 {
                     new AlertDialog.Builder (this)
                             .setTitle ("Allow")

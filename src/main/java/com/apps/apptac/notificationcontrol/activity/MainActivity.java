@@ -754,11 +754,12 @@ public class MainActivity extends Activity implements View.OnClickListener,Compo
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The switch state is saved first. If rest mode ended up on, the switch is then set to
-        // match the access flag and the services are rechecked.
+        // match the access flag, saved again and the services are rechecked.
         if (requestCode == OPEN_SETTINGS_REQUEST_CODE) {
             editor.putBoolean(PREF_OPTION_2, restModeToggle.isChecked()).apply();
             if (prefs.getBoolean(PREF_OPTION_2, false)) {
                 Utils.setChecked(restModeToggle, prefs.getBoolean(PREF_OPTION_2_ENABLED, false), this);
+                editor.putBoolean(PREF_OPTION_2, restModeToggle.isChecked()).apply();
                 startStopService();
             }
             Utils.log("onActivityResult Option2 " + restModeToggle.isChecked());

@@ -337,6 +337,12 @@ public class SettingsTabFragment extends Fragment implements AdapterView.OnItemS
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        view.getViewTreeObserver().removeOnWindowFocusChangeListener(this);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         SharedPreferences.Editor mEditor = mSharedPreferences.edit();

@@ -321,18 +321,22 @@ public class BGServiceAudio extends NotificationListenerService {
         if (!op1 && !silentOnOff && !vibrateOnOff) {
           if (op4) {
             //for custom set up
-            try {
-              // This blocks the handler's thread for 5 seconds, which also delays the other
-              // runnables that share the same looper.
-              Thread.sleep(5000);
-            } catch (InterruptedException e) {
-              e.printStackTrace();
-            }
-            if (op3_4) {
-              Utils.silentAll(audioManager);
-            } else {
-              Utils.changeNotificationVolume(audioManager, 0);
-            }
+            // The change is posted 5 seconds ahead instead of sleeping, so the looper and the other
+            // runnables keep running. It is skipped if music has stopped by then, as the restore
+            // below has run or will run.
+            handlerMusic.postDelayed(new Runnable() {
+              @Override
+              public void run() {
+                if (!Utils.isMusicPlaying(audioManager)) {
+                  return;
+                }
+                if (op3_4) {
+                  Utils.silentAll(audioManager);
+                } else {
+                  Utils.changeNotificationVolume(audioManager, 0);
+                }
+              }
+            }, 5000);
           }
         }
       } else {
@@ -394,8 +398,10 @@ public class BGServiceAudio extends NotificationListenerService {
                 .getAppWidgetIds(new ComponentName(this, DinglessWidget.class));
           intentWidget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 
-          // An APPWIDGET_UPDATE broadcast carrying all DinglessWidget ids asks the widget provider
-          // to refresh every placed instance.
+          intentWidget.putExtra(Constants.WIDGET_TOGGLE, true);
+
+          // An APPWIDGET_UPDATE broadcast carrying all DinglessWidget ids and the toggle extra
+          // turns driving mode off and redraws every placed instance.
           sendBroadcast(intentWidget);
         }
       }
@@ -511,13 +517,18 @@ public class BGServiceAudio extends NotificationListenerService {
     }
 
     Utils.log("Service onStartCommand");
-    // Each loop starts after 1 s and then reschedules itself. A repeated onStartCommand posts
-    // another copy of each runnable, so the loops run more often.
+    // Each loop starts after 1 s and then reschedules itself. A repeated onStartCommand first
+    // removes the pending copy of each runnable, so only one of each loop runs.
+    handlerDND.removeCallbacks(runnableDND);
     handlerDND.postDelayed(runnableDND, 1000);
+    handler.removeCallbacks(runnable);
     handler.postDelayed(runnable, 1000);
 
+    handlerMusic.removeCallbacks(runnableMusic);
     handlerMusic.postDelayed(runnableMusic, 1000);
+    handlerWidget.removeCallbacks(runnableWidget);
     handlerWidget.postDelayed(runnableWidget, 1000);
+    handlerOnScreenTime.removeCallbacks(runnableOnScreenTime);
     handlerOnScreenTime.postDelayed(runnableOnScreenTime, 1000);
     // START_STICKY asks the system to recreate the service after it is killed, which restarts the
     // polling loops.
@@ -570,6 +581,7 @@ public class BGServiceAudio extends NotificationListenerService {
     handlerMusic.removeCallbacksAndMessages(null);
     handlerWidget.removeCallbacksAndMessages(null);
     handlerOnScreenTime.removeCallbacksAndMessages(null);
+    telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 
     Utils.log("Service Stopped");
   }

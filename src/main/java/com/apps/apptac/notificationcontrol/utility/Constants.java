@@ -82,6 +82,7 @@ public class Constants {
     public static String PREF_WIDGET_DISPLAY_CHOSEN_TIME = "widget_timer_display_chosen_time";
     public static String PREF_WIDGET_TURNED_ON = "widget_turned_on";
     public static String WIDGET_SILENT_MAIN_ACTIVITY = "widget_silent";
+    public static String WIDGET_TOGGLE = "widget_toggle";
     public static String PREF_ON_SCREEN_TIME = "pref_on_screen_time";
     public static String PREF_ON_SCREEN_TIME_START = "pref_on_screen_time_start";
     public static String PREF_ON_SCREEN_TIME_ELAPSED = "pref_on_screen_time_elapsed";

@@ -3,6 +3,7 @@ package com.apps.apptac.notificationcontrol.widget;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,9 +36,9 @@ public class DinglessWidget extends AppWidgetProvider {
         boolean firstTime = sp.getBoolean(Constants.DINGLESS_WIDGET_FIRST_TIME,true);
         boolean isSilentOn = sp.getBoolean(Constants.SILENT_ON_OFF, false);
         boolean fromMainActivity = sp.getBoolean(Constants.WIDGET_SILENT_MAIN_ACTIVITY, false);
-        // The first update after adding the widget, and an update requested from the main
-        // activity, only redraw the click handler and leave the silent state and preferences as
-        // they are apart from clearing these two flags.
+        // The first update after adding the widget, and an update that is not a tap (onReceive
+        // sets the flag), only redraw the click handler and leave the silent state and
+        // preferences as they are apart from clearing these two flags.
         if (firstTime || fromMainActivity) {
             // No Change to widget appearance first time when widget added or configure called from
             // main activity
@@ -101,17 +102,19 @@ public class DinglessWidget extends AppWidgetProvider {
         // Create an Intent that broadcasts a widget update to this provider
         Intent intent = new Intent(context, DinglessWidget.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-        // The click intent is an ACTION_APPWIDGET_UPDATE broadcast to this provider, so each tap
-        // re-enters onUpdate and toggles the silent state once per widget id in the array; with
-        // two widgets the toggle runs twice.
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
+                appWidgetManager.getAppWidgetIds(new ComponentName(context, DinglessWidget.class)));
+        intent.putExtra(Constants.WIDGET_TOGGLE, true);
+        // The click intent is an ACTION_APPWIDGET_UPDATE broadcast to this provider with the
+        // toggle extra and every placed widget's id, so each tap re-enters onUpdate, toggles the
+        // silent state once and redraws all the widgets.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Attach an on-click listener to the button
         views.setOnClickPendingIntent(R.id.appwidget_imagebutton, pendingIntent);
 
-        // Instruct the widget manager to update the widget
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        // Instruct the widget manager to update every widget
+        appWidgetManager.updateAppWidget(appWidgetIds, views);
     }
 
     @Override
@@ -126,8 +129,18 @@ public class DinglessWidget extends AppWidgetProvider {
             // Only the last id in the array is kept, so with several widgets the stored id is
             // whichever was updated last.
             sp.edit().putInt(Constants.DINGLESS_WIDGET_ID,appWidgetId).apply();
-            updateAppWidget(context, appWidgetManager, appWidgetId,appWidgetIds);
         }
+        // One update toggles once and draws the result on all the widgets it names.
+        updateAppWidget(context, appWidgetManager, sp.getInt(Constants.DINGLESS_WIDGET_ID, 0), appWidgetIds);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Only a tap, or the service's timer, carries the toggle extra. Any other update, such as
+        // the one the system sends after a reboot, only redraws.
+        Helpers.getPreferenceManager().edit().putBoolean(Constants.WIDGET_SILENT_MAIN_ACTIVITY,
+                !intent.getBooleanExtra(Constants.WIDGET_TOGGLE, false)).apply();
+        super.onReceive(context, intent);
     }
 
     @Override

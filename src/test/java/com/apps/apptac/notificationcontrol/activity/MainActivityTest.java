@@ -174,6 +174,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void olderMainScreenSavesRestModeOffWithoutAccess() {
+        prefs.edit().putBoolean(PREF_OPTION_2, true).commit();
+        com.apps.apptac.notificationcontrol.MainActivity older = Robolectric
+                .buildActivity(com.apps.apptac.notificationcontrol.MainActivity.class).setup().get();
+        older.findViewById(R.id.rest_mode_toggle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.getBoolean(PREF_OPTION_2, true));
+        assertNull(latestDialog());
+    }
+
+    @Test
     public void musicSwitchSavesOptionAndRestoresTheChosenLevel() {
         MainActivity activity = launch();
         prefs.edit().putInt(PREF_SEEKBAR_VALUE, 3).commit();

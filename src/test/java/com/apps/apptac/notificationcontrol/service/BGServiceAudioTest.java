@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
@@ -15,6 +16,8 @@ import android.telephony.TelephonyManager;
 import android.view.Display;
 
 import com.apps.apptac.notificationcontrol.activity.MainActivity;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +131,24 @@ public class BGServiceAudioTest {
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 1, 0);
         service.detectMusic();
         assertEquals("restored only on the first poll after music stops", 1, volume());
+    }
+
+    @Test
+    public void musicModeWithScreenOnMutesAfterFiveSecondsWithoutBlocking() {
+        prefs.edit().putBoolean(PREF_OPTION_4, true).commit();
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 6, 0);
+        screen(true);
+        shadowOf(audio).setIsMusicActive(true);
+        service.detectMusic();
+        assertEquals("the poll returns before the delay", 6, volume());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, volume());
+
+        service.detectMusic();
+        shadowOf(audio).setIsMusicActive(false);
+        service.detectMusic();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("music stopped within the delay: the level stays restored", 4, volume());
     }
 
     @Test
@@ -248,6 +269,16 @@ public class BGServiceAudioTest {
     public void incomingCallLeavesVibrateModeAlone() {
         prefs.edit().putBoolean(PREF_OPTION_1, true).putBoolean(VIBRATE_ON_OFF, true).commit();
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(0, volume());
+    }
+
+    @Test
+    public void destroyedServiceNoLongerFollowsCalls() {
+        prefs.edit().putBoolean(PREF_OPTION_1, true).commit();
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
+        controller.destroy();
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals(0, volume());

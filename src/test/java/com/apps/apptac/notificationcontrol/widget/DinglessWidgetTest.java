@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -80,6 +81,26 @@ public class DinglessWidgetTest {
         NotificationManager notifications =
                 (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(NOTIFICATION_ID));
+    }
+
+    @Test
+    public void oneTapTogglesOnceAndDrawsEveryWidget() {
+        int second = widgets.createWidget(DinglessWidget.class, R.layout.dingless_widget);
+        tap();
+        assertTrue(prefs.getBoolean(SILENT_ON_OFF, false));
+        assertShows(R.drawable.red, R.string.widget_driving_on);
+        ImageButton other = (ImageButton) widgets.getViewFor(second).findViewById(R.id.appwidget_imagebutton);
+        assertEquals(R.drawable.red, shadowOf(other.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void systemUpdateOnlyRedraws() {
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setClass(app, DinglessWidget.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.getBoolean(SILENT_ON_OFF, false));
+        assertFalse(prefs.getBoolean(PREF_WIDGET_TURNED_ON, false));
     }
 
     @Test
