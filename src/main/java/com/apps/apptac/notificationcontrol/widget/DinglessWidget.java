@@ -26,7 +26,7 @@ public class DinglessWidget extends AppWidgetProvider {
 
 
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
-                                int appWidgetId,int [] appWidgetIds) {
+                                int [] appWidgetIds) {
         Utils.log("updateAppWidget");
 
         context.getString(R.string.driving_widget_name);
@@ -131,7 +131,7 @@ public class DinglessWidget extends AppWidgetProvider {
             sp.edit().putInt(Constants.DINGLESS_WIDGET_ID,appWidgetId).apply();
         }
         // One update toggles once and draws the result on all the widgets it names.
-        updateAppWidget(context, appWidgetManager, sp.getInt(Constants.DINGLESS_WIDGET_ID, 0), appWidgetIds);
+        updateAppWidget(context, appWidgetManager, appWidgetIds);
     }
 
     @Override
