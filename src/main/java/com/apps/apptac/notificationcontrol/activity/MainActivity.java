@@ -375,9 +375,9 @@ public class MainActivity extends Activity implements View.OnClickListener,Compo
             // read first but only mapped after the version check. ALL clears the DND flag and
             // shows the notification. NONE and PRIORITY set the flag and cancel it. ALARMS and
             // UNKNOWN leave the flag as it is.
-            int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+            int currentapiVersion = Build.VERSION.SDK_INT;
             int value = Utils.returnDNDStatus(getApplicationContext());
-            if (currentapiVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
                 switch (value) {
                     case NotificationManager.INTERRUPTION_FILTER_ALARMS:
                         Utils.log("MA Focus Changed DND Alarm");
@@ -825,9 +825,9 @@ public class MainActivity extends Activity implements View.OnClickListener,Compo
 
         // This is the same DND mapping as in onWindowFocusChanged. It runs after startStopService,
         // so that call still sees the DND flag as it was last stored.
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+        int currentapiVersion = Build.VERSION.SDK_INT;
         int value = Utils.returnDNDStatus(getApplicationContext());
-        if (currentapiVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
             switch (value) {
                 case NotificationManager.INTERRUPTION_FILTER_ALARMS:
                     Utils.log("MA onresume DND Alarm");

@@ -1,5 +1,6 @@
 package com.apps.apptac.notificationcontrol.fragment;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
@@ -366,29 +367,29 @@ public class SettingsTabFragment extends Fragment implements AdapterView.OnItemS
         mSeekBar.setProgress(mProgress);
         Utils.log("has focus");
         int value = Utils.returnDNDStatus(AppGlobals.getContext().getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             switch (value) {
-                case 0:
+                case NotificationManager.INTERRUPTION_FILTER_UNKNOWN:
                     Utils.log("STF Unknown");
                     break;
-                case 1:
+                case NotificationManager.INTERRUPTION_FILTER_ALL:
                     mSharedPreferences.edit().putBoolean(Constants.PREF_OPTION_DND, false).apply();
                     Utils.log("STF All");
                     Utils.showNotification(AppGlobals.getContext().getApplicationContext());
 
                     break;
-                case 2:
+                case NotificationManager.INTERRUPTION_FILTER_PRIORITY:
                     Utils.log("STF None");
                     mSharedPreferences.edit().putBoolean(Constants.PREF_OPTION_DND, true).apply();
                     Utils.cancelNotification(AppGlobals.getContext().getApplicationContext());
                     break;
 
-                case 3:
+                case NotificationManager.INTERRUPTION_FILTER_NONE:
                     Utils.log("STF None");
                     mSharedPreferences.edit().putBoolean(Constants.PREF_OPTION_DND, true).apply();
                     Utils.cancelNotification(AppGlobals.getContext().getApplicationContext());
                     break;
-                case 4:
+                case NotificationManager.INTERRUPTION_FILTER_ALARMS:
                     Utils.log("STF Alarm");
                     break;
             }
@@ -668,28 +669,28 @@ public class SettingsTabFragment extends Fragment implements AdapterView.OnItemS
         if (hasFocus) {
             Utils.log("has focus");
             int value = Utils.returnDNDStatus(ctx);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 switch (value) {
-                    case 0:
+                    case NotificationManager.INTERRUPTION_FILTER_UNKNOWN:
                         Utils.log("Unknown");
                         break;
-                    case 1:
+                    case NotificationManager.INTERRUPTION_FILTER_ALL:
                         mSharedPreferences.edit().putBoolean(Constants.PREF_OPTION_DND, false).apply();
                         Utils.log("STF focus All");
                         Utils.showNotification(AppGlobals.getContext());
                         break;
-                    case 2:
+                    case NotificationManager.INTERRUPTION_FILTER_PRIORITY:
                         Utils.log("STF focus None");
                         mSharedPreferences.edit().putBoolean(Constants.PREF_OPTION_DND, true).apply();
                         Utils.cancelNotification(AppGlobals.getContext());
                         break;
 
-                    case 3:
+                    case NotificationManager.INTERRUPTION_FILTER_NONE:
                         Utils.log("STF focus None");
                         mSharedPreferences.edit().putBoolean(Constants.PREF_OPTION_DND, true).apply();
                         Utils.cancelNotification(AppGlobals.getContext());
                         break;
-                    case 4:
+                    case NotificationManager.INTERRUPTION_FILTER_ALARMS:
                         Utils.log("STF focus Alarm");
                         break;
                 }

@@ -245,19 +245,19 @@ public class BGServiceAudio extends NotificationListenerService {
       statusDND = Utils.returnDNDStatus(this.getApplicationContext());
 
       switch (statusDND) {
-        case android.app.NotificationManager.INTERRUPTION_FILTER_ALL:
+        case NotificationManager.INTERRUPTION_FILTER_ALL:
           //DND is turned off
           mSharedPreferences.edit().putBoolean(Constants.PREF_OPTION_DND, false).apply();
           int val = mSharedPreferences.getInt(Constants.PREF_PREV_DND, -1);
 
           //if previous was alarms only and option 3 is true
-          if (val == android.app.NotificationManager.INTERRUPTION_FILTER_ALARMS && Option_3_1) {
+          if (val == NotificationManager.INTERRUPTION_FILTER_ALARMS && Option_3_1) {
             // When leaving alarms-only DND with option 3_1 on, the changed flag is set so that
             // detect() does not silence everything again. When leaving none or priority it is
             // cleared, so detect() reapplies silencing.
             mSharedPreferences.edit().putBoolean(Constants.PREF_OPTION_3_CHANGED, true).apply();
-          } else if (val == android.app.NotificationManager.INTERRUPTION_FILTER_NONE ||
-                val == android.app.NotificationManager.INTERRUPTION_FILTER_PRIORITY) {
+          } else if (val == NotificationManager.INTERRUPTION_FILTER_NONE ||
+                val == NotificationManager.INTERRUPTION_FILTER_PRIORITY) {
             //if previous was total silence or priority only
             Utils.log("BGS ALL else ");
             mSharedPreferences.edit().putBoolean(Constants.PREF_OPTION_3_CHANGED, false).apply();
@@ -267,15 +267,15 @@ public class BGServiceAudio extends NotificationListenerService {
           break;
         // No break here: priority-only DND falls through into the total-silence case, so both set
         // PREF_OPTION_DND, set PREF_DND_SETTINGS_CHANGED and cancel the notification.
-        case android.app.NotificationManager.INTERRUPTION_FILTER_PRIORITY:
+        case NotificationManager.INTERRUPTION_FILTER_PRIORITY:
           Utils.log("BGS DND Priority");
-        case android.app.NotificationManager.INTERRUPTION_FILTER_NONE:
+        case NotificationManager.INTERRUPTION_FILTER_NONE:
           Utils.log("BGS DND None");
           mSharedPreferences.edit().putBoolean(Constants.PREF_OPTION_DND, true).apply();
           mSharedPreferences.edit().putBoolean(Constants.PREF_DND_SETTINGS_CHANGED, true).apply();
           Utils.cancelNotification(this.getApplicationContext());
           break;
-        case android.app.NotificationManager.INTERRUPTION_FILTER_ALARMS:
+        case NotificationManager.INTERRUPTION_FILTER_ALARMS:
           Utils.log("BGS DND Alarm");
           break;
 
