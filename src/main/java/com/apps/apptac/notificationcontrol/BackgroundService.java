@@ -73,7 +73,7 @@ public class BackgroundService extends NotificationListenerService {
                 }
                 else if (Option_2_MUTED < System.currentTimeMillis () + (silentDuration - Constants.OPTION_2_MUTE_DELAY_TIME)) {
                     Utils.changeNotificationVolume (audioManager, 0);
-                };
+                }
             }
             else if (Option_1) {
                 Utils.changeNotificationVolume (audioManager, volume);

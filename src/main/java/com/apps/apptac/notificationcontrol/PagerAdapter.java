@@ -22,17 +22,14 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 
         switch (position) {
             case 0:
-                SettingsTabFragment settingsTabFragment = new SettingsTabFragment ();
-                return settingsTabFragment;
+                return new SettingsTabFragment ();
 
             case 1:
-                InformationTabFragment informationTabFragment = new InformationTabFragment ();
-                return informationTabFragment;
+                return new InformationTabFragment ();
 
             // The third tab reuses the settings fragment.
             case 2:
-                SettingsTabFragment settingsTabFragment2 = new SettingsTabFragment ();
-                return settingsTabFragment2;
+                return new SettingsTabFragment ();
 
             // Any position past 2 returns null.
             default:

@@ -337,9 +337,9 @@ public class MainActivity extends Activity implements View.OnClickListener,Compo
 
     public void setOnScreenTime() {
         // on screen time
-        Long millis = mSharedPreferences.getLong(PREF_ON_SCREEN_TIME, 0);
+        long millis = mSharedPreferences.getLong(PREF_ON_SCREEN_TIME, 0);
 
-        Long current = mSharedPreferences.getLong(PREF_ON_SCREEN_TIME_START, 0);
+        long current = mSharedPreferences.getLong(PREF_ON_SCREEN_TIME_START, 0);
         // Zero means no session is in progress, so only the stored total is shown. Otherwise the
         // time since the stored start is added, for example a total of 600000 plus a start 120000
         // ms ago gives 720000 ms.
@@ -649,7 +649,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Compo
                 // Turning screen-on off restores normal ringer mode. Turning it on clears the
                 // option-3 changed flag.
                 if(!isChecked) {
-                    AudioManager audioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
+                    AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     try{
                         audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
@@ -677,7 +677,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Compo
                 // probably because screen-on controls them itself. The volume comes from the saved
                 // seekbar value or, when none is saved, from the default percentage.
                 if(!screenOnToggle.isChecked()){
-                    AudioManager audioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
+                    AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     try{
                         audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 

@@ -355,11 +355,9 @@ public class SettingsTabFragment extends Fragment implements AdapterView.OnItemS
     public void onResume() {
         super.onResume();
 
-        final float percentVolume = Constants.PREF_SEEKBAR_PERCENT_DEFAULT;
-
         int volumeNoti = 7;
         try {
-            volumeNoti = (int) (mAudioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * percentVolume);
+            volumeNoti = (int) (mAudioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * Constants.PREF_SEEKBAR_PERCENT_DEFAULT);
         } catch (SecurityException e) {
             Utils.showToast(AppGlobals.getContext(), AppGlobals.getContext().getResources().getString(R.string.security_exception));
         }
@@ -585,8 +583,8 @@ public class SettingsTabFragment extends Fragment implements AdapterView.OnItemS
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Boolean op3_1 = prefs.getBoolean(Constants.PREF_OPTION_3_1, false);
-                Boolean op3_4 = prefs.getBoolean(Constants.PREF_OPTION_3_4, false);
+                boolean op3_1 = prefs.getBoolean(Constants.PREF_OPTION_3_1, false);
+                boolean op3_4 = prefs.getBoolean(Constants.PREF_OPTION_3_4, false);
                 boolean op1 = prefs.getBoolean(Constants.PREF_OPTION_1, false);
                 if (!op3_1) {
                     Utils.log("STF Dialog ok op3_1 off");

@@ -18,14 +18,14 @@ public class ShutdownReceiver extends BroadcastReceiver {
 				|| intent.getAction().equals("android.intent.action.QUICKBOOT_POWEROFF")) {
 			Utils.log("PowerOff");
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-			Long startTime = sharedPref.getLong(Constants.PREF_ON_SCREEN_TIME_START, 0);
+			long startTime = sharedPref.getLong(Constants.PREF_ON_SCREEN_TIME_START, 0);
             // A start of zero means no on-screen interval is open; adding then would count the
             // whole epoch as screen time.
             if (startTime != 0) {
                 // Example: start 1000 ms, now 4000 ms, stored total 500 ms gives a new total of
                 // 3500 ms.
-                Long elapsedTime = System.currentTimeMillis() - startTime;
-                Long totalElapsedtime = sharedPref.getLong(Constants.PREF_ON_SCREEN_TIME, 0);
+                long elapsedTime = System.currentTimeMillis() - startTime;
+                long totalElapsedtime = sharedPref.getLong(Constants.PREF_ON_SCREEN_TIME, 0);
                 totalElapsedtime = totalElapsedtime + elapsedTime;
 
                 sharedPref.edit().putLong(Constants.PREF_ON_SCREEN_TIME, totalElapsedtime).apply();

@@ -237,8 +237,6 @@ public class BGServiceAudio extends NotificationListenerService {
   public void detectDND() {
     mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     boolean Option_3_1 = mSharedPreferences.getBoolean(Constants.PREF_OPTION_3_1, false);
-    NotificationManager systemService =
-          (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
     int statusDND = 0;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -353,21 +351,17 @@ public class BGServiceAudio extends NotificationListenerService {
       }
     } else if (prefs.getBoolean(Constants.PREF_MUSIC_PLAYED, false)) {
       Utils.log("Music was active ");
-      boolean wasPlaying = true;
       // The flag is cleared first, so the restore runs only on the first poll after playback ends.
       prefs.edit().putBoolean(Constants.PREF_MUSIC_PLAYED, false).apply();
-      if (wasPlaying) {
-        if (!op1 && !silentOnOff && !vibrateOnOff) {
-          if (op4) {
-            Utils.log("wasPlaying and op4 true");
-            if (op3_4) {
-              Utils.resumeRing(audioManager, volumeDingless);
-            } else {
-              Utils.changeNotificationVolume(audioManager, volumeDingless);
-            }
+      if (!op1 && !silentOnOff && !vibrateOnOff) {
+        if (op4) {
+          Utils.log("wasPlaying and op4 true");
+          if (op3_4) {
+            Utils.resumeRing(audioManager, volumeDingless);
+          } else {
+            Utils.changeNotificationVolume(audioManager, volumeDingless);
           }
         }
-
       }
     }
   }
@@ -423,7 +417,6 @@ public class BGServiceAudio extends NotificationListenerService {
     if (date != currentDate || (hour == 0 && min == 0 && sec <= 10)) {
       Utils.log("BGS onscreen DateTime hour and minute equal 0 of the day");
       sharedPref.edit().putLong(Constants.PREF_ON_SCREEN_TIME, 0).apply();
-      Long startTime = sharedPref.getLong(Constants.PREF_ON_SCREEN_TIME_START, 0);
 
       sharedPref.edit().putInt(Constants.PREF_SCREENFIED_CURRENT_DATE, date).apply();
     }
@@ -438,14 +431,14 @@ public class BGServiceAudio extends NotificationListenerService {
       sharedPref.edit().putBoolean(Constants.PREF_ON_SCREEN_TIME_OFF, true).apply();
       sharedPref.edit().putLong(Constants.PREF_ON_SCREEN_TIME_START, System.currentTimeMillis()).apply();
       Utils.log("BGS OnScreenTime if" + System.currentTimeMillis());
-    } else if (screenOn == false && startCount == true) {
+    } else if (!screenOn && startCount) {
       sharedPref.edit().putBoolean(Constants.PREF_ON_SCREEN_TIME_OFF, false).apply();
-      Long startTime = sharedPref.getLong(Constants.PREF_ON_SCREEN_TIME_START, 0);
+      long startTime = sharedPref.getLong(Constants.PREF_ON_SCREEN_TIME_START, 0);
       // A zero start means no session was recorded, so nothing is added.
       if (startTime != 0) {
-        Long elapsedTime = System.currentTimeMillis() - startTime;
+        long elapsedTime = System.currentTimeMillis() - startTime;
 
-        Long totalElapsedtime = sharedPref.getLong(Constants.PREF_ON_SCREEN_TIME, 0);
+        long totalElapsedtime = sharedPref.getLong(Constants.PREF_ON_SCREEN_TIME, 0);
         totalElapsedtime += elapsedTime;
         sharedPref.edit().putLong(Constants.PREF_ON_SCREEN_TIME, totalElapsedtime).apply();
         Utils.log("BGS OnScreenTime else" + System.currentTimeMillis() + "  elapsed:" + elapsedTime);

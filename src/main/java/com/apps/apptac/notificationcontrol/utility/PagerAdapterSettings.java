@@ -22,18 +22,13 @@ public class PagerAdapterSettings extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        Fragment fragment;
-
         switch (position) {
             case 0:
-                fragment = new SettingsTabFragment();
-                return fragment;
+                return new SettingsTabFragment();
             case 1:
-                fragment = new InformationTabFragment();
-                return fragment;
+                return new InformationTabFragment();
             case 2:
-                fragment = new SettingsTabFragment();
-                return fragment;
+                return new SettingsTabFragment();
             default:
                 return null;
         }

@@ -44,14 +44,12 @@ public class Utils {
     public static boolean isScreenOn(Context context) {
 
         boolean screenOn;
-        Display display;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             screenOn = false;
             DisplayManager dm = (DisplayManager)context.getSystemService(
                     Context.DISPLAY_SERVICE);
-            for (Display displayy : dm.getDisplays()) {
-                display = displayy;
+            for (Display display : dm.getDisplays()) {
                 if (display.getState() != Display.STATE_OFF) {
                     screenOn = true;
                     break;
@@ -259,9 +257,9 @@ public class Utils {
     public static boolean putOp3(Context context) {
         boolean value = false;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        final Boolean op3_1 = prefs.getBoolean(Constants.PREF_OPTION_3_1, false);
-        final Boolean op3_2 = prefs.getBoolean(Constants.PREF_OPTION_3_2, false);
-        final Boolean op3_4 = prefs.getBoolean(Constants.PREF_OPTION_3_4, false);
+        final boolean op3_1 = prefs.getBoolean(Constants.PREF_OPTION_3_1, false);
+        final boolean op3_2 = prefs.getBoolean(Constants.PREF_OPTION_3_2, false);
+        final boolean op3_4 = prefs.getBoolean(Constants.PREF_OPTION_3_4, false);
         if (op3_1 || op3_2 || op3_4) {
             value = true;
         }
@@ -273,11 +271,11 @@ public class Utils {
      * The fallback of 7 is used only if reading the maximum throws. For example, a maximum of 15 ×
      * 0.5 gives 7.
      */
-    public static int retVolumeDefault(AudioManager audioManager, float PREF_VOLUME_PERCENT_DEFAULT) {
+    public static int retVolumeDefault(AudioManager audioManager, float percent) {
         int volumeNoti = 7;
         try {
              volumeNoti = (int) (audioManager.getStreamMaxVolume
-                    (AudioManager.STREAM_NOTIFICATION) * PREF_VOLUME_PERCENT_DEFAULT);
+                    (AudioManager.STREAM_NOTIFICATION) * percent);
         } catch (SecurityException e) {
             showToast(AppGlobals.getContext(), AppGlobals.getContext().getResources().
                     getString(R.string.security_exception));
@@ -294,7 +292,7 @@ public class Utils {
         sharedPreferences.edit().putBoolean(Constants.PREF_FIRST_TIME, false).apply();
     }
 
-    public static void setLastRateUsTime(Context context, Long rateUs) {
+    public static void setLastRateUsTime(Context context, long rateUs) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPreferences.edit().putLong(Constants.PREF_LAST_RATE_US, rateUs).apply();
     }
@@ -310,7 +308,7 @@ public class Utils {
         if (rateUsPressed) {
             return false;
         } else {
-            Long lastTime = sharedPreferences.getLong(Constants.PREF_LAST_RATE_US, System.currentTimeMillis());
+            long lastTime = sharedPreferences.getLong(Constants.PREF_LAST_RATE_US, System.currentTimeMillis());
             return ((System.currentTimeMillis() - lastTime) > Constants.MILISECOND_48_HRS);
         }
     }

@@ -29,7 +29,6 @@ public class DinglessWidget extends AppWidgetProvider {
                                 int [] appWidgetIds) {
         Utils.log("updateAppWidget");
 
-        context.getString(R.string.driving_widget_name);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.dingless_widget);
 
         SharedPreferences sp = Helpers.getPreferenceManager();
@@ -50,7 +49,7 @@ public class DinglessWidget extends AppWidgetProvider {
             sp.edit().putBoolean(Constants.WIDGET_SILENT_MAIN_ACTIVITY, false).apply();
 
         } else {
-            AudioManager ringermode = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
             // Turning silent on here only records the state and draws red; the ringer itself is
             // changed by BGServiceAudio, started below.
@@ -85,7 +84,7 @@ public class DinglessWidget extends AppWidgetProvider {
 
                     // Turning off restores the normal ringer directly instead of leaving it to the
                     // service.
-                    ringermode.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                    audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                     views.setImageViewResource(R.id.appwidget_imagebutton, R.drawable.green);
                     views.setTextViewText(R.id.appwidget_text,context.getResources().getString(R.string.widget_driving_off));
                     Utils.cancelNotification(context);
