@@ -355,13 +355,8 @@ public class SettingsTabFragment extends Fragment implements AdapterView.OnItemS
     public void onResume() {
         super.onResume();
 
-        int volumeNoti = 7;
-        try {
-            volumeNoti = (int) (mAudioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * Constants.PREF_SEEKBAR_PERCENT_DEFAULT);
-        } catch (SecurityException e) {
-            Utils.showToast(AppGlobals.getContext(), AppGlobals.getContext().getResources().getString(R.string.security_exception));
-        }
-        mProgress = mSharedPreferences.getInt(Constants.PREF_SEEKBAR_VALUE, volumeNoti);
+        mProgress = mSharedPreferences.getInt(Constants.PREF_SEEKBAR_VALUE,
+                Utils.retVolumeDefault(mAudioManager, Constants.PREF_SEEKBAR_PERCENT_DEFAULT));
         mSeekBar.setProgress(mProgress);
         Utils.log("has focus");
         int value = Utils.returnDNDStatus(AppGlobals.getContext().getApplicationContext());
