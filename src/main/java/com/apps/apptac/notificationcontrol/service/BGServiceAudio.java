@@ -1,8 +1,6 @@
 package com.apps.apptac.notificationcontrol.service;
 
 import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -385,18 +383,9 @@ public class BGServiceAudio extends NotificationListenerService {
         // duration has passed since the start.
         if (startTime != 0 && timePicked != 0 && System.currentTimeMillis() >= startTime + timePicked) {
           Utils.log("BGS Widget Times Up");
-          Intent intentWidget = new Intent(this, DinglessWidget.class);
-
-          intentWidget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-          int[] ids = AppWidgetManager.getInstance(this)
-                .getAppWidgetIds(new ComponentName(this, DinglessWidget.class));
-          intentWidget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-
-          intentWidget.putExtra(Constants.WIDGET_TOGGLE, true);
-
-          // An APPWIDGET_UPDATE broadcast carrying all DinglessWidget ids and the toggle extra
-          // turns driving mode off and redraws every placed instance.
-          sendBroadcast(intentWidget);
+          // The widget's toggle broadcast turns driving mode off and redraws every placed
+          // instance.
+          sendBroadcast(DinglessWidget.toggleIntent(this));
         }
       }
     }

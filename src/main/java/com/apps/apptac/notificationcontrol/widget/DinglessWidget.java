@@ -98,22 +98,28 @@ public class DinglessWidget extends AppWidgetProvider {
         }
 
 
-        // Create an Intent that broadcasts a widget update to this provider
-        Intent intent = new Intent(context, DinglessWidget.class);
-        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
-                appWidgetManager.getAppWidgetIds(new ComponentName(context, DinglessWidget.class)));
-        intent.putExtra(Constants.WIDGET_TOGGLE, true);
-        // The click intent is an ACTION_APPWIDGET_UPDATE broadcast to this provider with the
-        // toggle extra and every placed widget's id, so each tap re-enters onUpdate, toggles the
-        // silent state once and redraws all the widgets.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each tap sends the toggle broadcast, which re-enters onUpdate, toggles the silent state
+        // once and redraws all the widgets.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, toggleIntent(context), PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Attach an on-click listener to the button
         views.setOnClickPendingIntent(R.id.appwidget_imagebutton, pendingIntent);
 
         // Instruct the widget manager to update every widget
         appWidgetManager.updateAppWidget(appWidgetIds, views);
+    }
+
+    /**
+     * An ACTION_APPWIDGET_UPDATE broadcast to this provider with every placed widget's id and the
+     * toggle extra that onReceive looks for.
+     */
+    public static Intent toggleIntent(Context context) {
+        Intent intent = new Intent(context, DinglessWidget.class);
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context)
+                .getAppWidgetIds(new ComponentName(context, DinglessWidget.class)));
+        intent.putExtra(Constants.WIDGET_TOGGLE, true);
+        return intent;
     }
 
     @Override
